@@ -1,0 +1,7 @@
+package ru.qualevo.IronSource_InMobi;
+
+public final class R {
+
+    private R() {
+    }
+}

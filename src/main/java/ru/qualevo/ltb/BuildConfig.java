@@ -1,0 +1,9 @@
+package ru.qualevo.ltb;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ru.qualevo.ltb";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 314;
+  public static final String VERSION_NAME = "0.1.0";
+}
