@@ -24,12 +24,15 @@ import org.json.JSONObject;
 public class MRGSJson {
 
     /**
-     * Turns MRGSMap into JSONObject and MRGSList into JSONArray at any depth. Any other value is
+     * Turns MRGSMap into JSONObject and MRGSList into JSONArray at any depth, and null into
+     * JSONObject.NULL, the reverse of fromJson. Any other value is
      * returned unchanged for JSONObject.put or JSONArray.put to accept or reject.
      */
     @NonNull
-    private static Object _createJSON(@NonNull Object object) throws JSONException {
-        if (object instanceof MRGSMap) {
+    private static Object _createJSON(@Nullable Object object) throws JSONException {
+        if (object == null) {
+            return JSONObject.NULL;
+        } else if (object instanceof MRGSMap) {
             JSONObject json = new JSONObject();
             MRGSMap map = (MRGSMap) object;
             for (Object key : map.keySet()) {
