@@ -27,9 +27,11 @@ public class ApkReader {
 	public static ApkReader CreateApkReader(String apkPath,int bufferSize,int maxConcurrentOperations) throws Throwable {
 		JarFile file = new JarFile(apkPath);
 		// The pool is rebuilt only when none exists or the requested concurrency differs. A new
-		// value therefore replaces the pool for every later extraction.
+		// value therefore replaces the pool for every later extraction; the old pool finishes the
+		// tasks it was given and then stops.
 		if (ApkReader.maxConcurrentOperations!=maxConcurrentOperations || executor==null) {
 			ApkReader.maxConcurrentOperations=maxConcurrentOperations;
+			if (executor!=null) executor.shutdown();
 			executor=Executors.newFixedThreadPool(maxConcurrentOperations);
 		}
 		return new ApkReader(file,apkPath,bufferSize);

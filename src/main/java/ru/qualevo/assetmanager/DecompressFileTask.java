@@ -20,8 +20,8 @@ class DecompressFileTask implements Callable<Object> {
 	}
 	static private byte[] GetBuffer(int size){
 		// A pooled buffer is returned as it is; size only applies to newly allocated buffers.
-		if (freeBuffers.size()>0) return freeBuffers.poll();
-		return new byte[size];
+		byte[] buffer=freeBuffers.poll();
+		return buffer!=null ? buffer : new byte[size];
 	}
 	private final JarFile file;
 	private String entry;

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -106,6 +108,30 @@ public class ApkReaderTest {
 			assertFalse(existing.exists());
 			assertFalse(new File(existing.getPath() + ".tmp").exists());
 		}
+	}
+
+	@Test
+	public void aPooledBufferTakenByAnotherTaskIsReplaced() throws Exception {
+		// Another task takes the last pooled buffer just after this one looks at the pool.
+		ConcurrentLinkedQueue<byte[]> raced = new ConcurrentLinkedQueue<byte[]>() {
+			@Override
+			public int size() {
+				int size = super.size();
+				poll();
+				return size;
+			}
+		};
+		raced.add(new byte[1024]);
+		Field pool = DecompressFileTask.class.getDeclaredField("freeBuffers");
+		pool.setAccessible(true);
+		Object shared = pool.get(null);
+		pool.set(null, raced);
+		try (JarFile jar = new JarFile(apk())) {
+			new DecompressFileTask(jar, "assets/large.bin", target("large.bin"), 1024, new ExtractionProgress()).call();
+		} finally {
+			pool.set(null, shared);
+		}
+		assertArrayEquals(large, Files.readAllBytes(new File(target("large.bin")).toPath()));
 	}
 
 	@Test(timeout = 10000)
