@@ -45,14 +45,14 @@ class DecompressFileTask implements Callable<Object> {
 		FileOutputStream targetStream=null;
 		File targetFile= new File(path);
 		byte[] buffer=GetBuffer(bufferSize);//reuse buffers to reduce GC's work
-		File tmpLayerFile = new File(path+".tmp"); //tmp file to extract, so we 100% can detect all possible errors when make that
+		File tmpFile = new File(path+".tmp"); //tmp file to extract, so we 100% can detect all possible errors when make that
 		JarEntry fileEntry = file.getJarEntry(entry);
 		// These checks run before the try, so such failures are not counted by FileExtracted.
 		if (fileEntry==null) throw new Exception("Entry not found");
 		if (fileEntry.isDirectory()==true ) throw new Exception("Entry is a directory");
 		try {
 			try	{
-				targetStream = new FileOutputStream(tmpLayerFile, false);
+				targetStream = new FileOutputStream(tmpFile, false);
 				entryStream = file.getInputStream(fileEntry);
 				int result;
 				while((result = entryStream.read(buffer))!=-1)
@@ -66,7 +66,7 @@ class DecompressFileTask implements Callable<Object> {
 						entryStream=null;
 						targetStream=null;
 						
-						if (tmpLayerFile.exists()) tmpLayerFile.delete();
+						if (tmpFile.exists()) tmpFile.delete();
 						if (targetFile.exists()) targetFile.delete();
 						throw new CancellationException("Cancelled");
 					}
@@ -80,7 +80,7 @@ class DecompressFileTask implements Callable<Object> {
 				// exists.
 				if (targetFile.exists()) 
 					targetFile.delete();
-				if (!tmpLayerFile.renameTo(targetFile))
+				if (!tmpFile.renameTo(targetFile))
 					throw new Exception("Failed to move decompressed file to new location");
 			}
 			finally {
