@@ -63,8 +63,7 @@ public class MRGSJson {
     private static MRGSList _listWithString(@NonNull String json) throws IOException {
         MRGSList list = null;
         try {
-            JSONArray jsonObj = new JSONArray(json);
-            list = toList(jsonObj);
+            list = toList(new JSONArray(json));
 
         } catch (JSONException e) {
             Log.e("MRGService", e.getMessage(), e);
@@ -76,8 +75,7 @@ public class MRGSJson {
     private static MRGSMap _mapWithString(@NonNull String json) throws IOException {
         MRGSMap map = null;
         try {
-            JSONObject jsonObj = new JSONObject(json);
-            map = toMap(jsonObj);
+            map = toMap(new JSONObject(json));
 
         } catch (JSONException e) {
             Log.e("MRGService", e.getMessage(), e);
@@ -108,8 +106,7 @@ public class MRGSJson {
      */
     @NonNull
     public static MRGSMap getMap(@NonNull JSONObject json, @NonNull String fieldName) throws JSONException {
-        JSONObject jsonMap = json.getJSONObject(fieldName);
-        return toMap(jsonMap);
+        return toMap(json.getJSONObject(fieldName));
     }
 
     public static boolean isEmptyObject(@NonNull JSONObject json) {
@@ -222,10 +219,9 @@ public class MRGSJson {
     public static MRGSList toList(@NonNull JSONArray array) throws JSONException {
         MRGSList list = new MRGSList();
         for (int i = 0; i < array.length(); i++) {
-            Object object = array.get(i);
             // JSON null elements become null entries, so the list keeps the array's length and
             // indexes.
-            list.add(fromJson(object));
+            list.add(fromJson(array.get(i)));
         }
         return list;
     }
@@ -234,13 +230,11 @@ public class MRGSJson {
     public static MRGSMap toMap(@NonNull JSONObject object) throws JSONException {
         MRGSMap map = new MRGSMap();
 
-        Iterator keys = object.keys();
+        Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
-            // JSONObject keys are always strings, so this cast holds.
-            String key = (String) keys.next();
+            String key = keys.next();
 
-            Object obj = object.get(key);
-            map.put(key, fromJson(obj));
+            map.put(key, fromJson(object.get(key)));
         }
         return map;
     }
